@@ -1,0 +1,12 @@
+package com.obmedex.activity.storage;
+
+/**
+ * Exposes only totals; DefaultPage adds item access.
+ */
+public interface Page<T> {
+
+    int getTotalPages();
+
+    long getTotalElements();
+
+}

@@ -6,8 +6,9 @@ import com.obmedex.activity.entity.ActivityIdentity;
 public interface ActivityDataMapper {
 
     /**
-     * Builds an activity entry for a logged value, tied to its container identity.
+     * Builds an activity entry of the given type for the logged data and optional comment, tied to
+     * the entity's identity.
      */
-    ActivityEntity map(ActivityIdentity container, String initiator, Object value, String type);
+    ActivityEntity map(ActivityIdentity identity, String type, Object data, String comment);
 
 }

@@ -108,16 +108,16 @@ public class JdbcActivityStorage implements ActivityStorage {
             ActivityIdentity identity = new ActivityIdentity(entityId, entityType);
 
             // Initiator and data are read back as JsonNode trees, not as their original types.
-            Object initiator = rawJsonToMap(rs.getString("initiator"));
+            Object initiator = readJsonTree(rs.getString("initiator"));
             String type = rs.getString("type");
-            Object data = rawJsonToMap(rs.getString("data"));
+            Object data = readJsonTree(rs.getString("data"));
             String comment = rs.getString("comment");
             LocalDateTime createdAt = rs.getObject("created_at", LocalDateTime.class);
 
             return new ActivityEntity(uuid, identity, initiator, type, data, comment, createdAt);
         }
 
-        private JsonNode rawJsonToMap(String json) {
+        private JsonNode readJsonTree(String json) {
             try {
                 return mapper.readTree(json);
             } catch (JsonProcessingException e) {

@@ -25,8 +25,8 @@ public record ActivityEntity(UUID uuid, Object initiator, ActivityIdentity ident
      * Only reorders arguments into the canonical constructor.
      */
     public ActivityEntity(UUID uuid, ActivityIdentity identity, Object initiator, String type, Object data,
-                          String comment, LocalDateTime localDateTime) {
-        this(uuid, initiator, identity, type, data, comment, localDateTime);
+                          String comment, LocalDateTime createdAt) {
+        this(uuid, initiator, identity, type, data, comment, createdAt);
     }
 
 }

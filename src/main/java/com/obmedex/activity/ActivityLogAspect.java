@@ -58,11 +58,11 @@ public class ActivityLogAspect {
     }
 
     private Object getValue(String expression, EvaluationContext context) {
-        Object entity = expressionParser.parseExpression(expression).getValue(context);
+        Object value = expressionParser.parseExpression(expression).getValue(context);
         // Entity and data expressions must yield a value; null is treated as an error rather than
         // logged.
-        if (entity == null) throw new IllegalStateException(expression + " is null");
-        return entity;
+        if (value == null) throw new IllegalStateException(expression + " is null");
+        return value;
     }
 
     private ActivityIdentity identity(String expression, EvaluationContext context) {

@@ -110,11 +110,9 @@ public class ActivityLogAspect {
         SimpleEvaluationContext context = builder.build();
 
         for (int i = 0; i < paramNames.length; i++) {
-            String paramName = paramNames[i];
-            Object paramValue = args[i];
             // Each parameter is reachable as #name, so expressions depend on parameter names being
             // available at runtime.
-            context.setVariable(paramName, paramValue);
+            context.setVariable(paramNames[i], args[i]);
         }
 
         return context;
